@@ -1,5 +1,3 @@
-@file:JvmName("OnDeviceExecutorsKt")
-
 package dev.brimelor.koog.ondevice
 
 import ai.koog.prompt.executor.llms.MultiLLMPromptExecutor
