@@ -36,7 +36,7 @@ class HybridPromptExecutor(
         prompt: Prompt,
         model: LLModel,
         tools: List<ToolDescriptor>,
-    ): Flow<@JvmSuppressWildcards StreamFrame> =
+    ): Flow<StreamFrame> =
         flow {
             // Routing runs when the flow is collected, not when it is built, so each collection
             // asks the router again.
